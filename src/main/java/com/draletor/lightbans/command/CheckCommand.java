@@ -1,0 +1,82 @@
+package com.draletor.lightbans.command;
+
+import com.draletor.lightbans.LightBans;
+import com.draletor.lightbans.model.Punishment;
+import com.draletor.lightbans.util.DurationParser;
+import com.draletor.lightbans.util.MessageUtil;
+import com.draletor.lightbans.util.TabCompleteUtil;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+import org.jetbrains.annotations.NotNull;
+
+/** /check <player> — shows active punishments for a player. */
+public class CheckCommand implements CommandExecutor, TabCompleter {
+
+    private final LightBans plugin;
+
+    public CheckCommand(LightBans plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label,
+                             @NotNull String[] args) {
+        if (!sender.hasPermission("lightbans.history")) {
+            sender.sendMessage(MessageUtil.parse(plugin.getConfigManager().getMessage("error.no-permission")));
+            return true;
+        }
+        if (args.length < 1) {
+            sender.sendMessage(MessageUtil.parse(
+                    plugin.getConfigManager().getMessage("error.usage"), "{usage}", "/check <player>"));
+            return true;
+        }
+
+        OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
+        if (!target.hasPlayedBefore() && !target.isOnline()) {
+            sender.sendMessage(MessageUtil.parse(
+                    plugin.getConfigManager().getMessage("error.player-not-found"), "{player}", args[0]));
+            return true;
+        }
+
+        plugin.getDatabaseManager().getActivePunishments(target.getUniqueId()).thenAccept(punishments -> {
+            List<Punishment> active = punishments.stream().filter(p -> !p.hasExpired()).toList();
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (active.isEmpty()) {
+                    sender.sendMessage(MessageUtil.parse(
+                            plugin.getConfigManager().getMessage("check.no-active"),
+                            "{player}", target.getName()));
+                    return;
+                }
+                sender.sendMessage(MessageUtil.parse(
+                        plugin.getConfigManager().getMessage("check.header"),
+                        "{player}", target.getName()));
+                for (Punishment p : active) {
+                    String remaining = p.isPermanent() ? "Permanent"
+                            : DurationParser.format(p.getRemainingTime());
+                    sender.sendMessage(MessageUtil.parse(
+                            plugin.getConfigManager().getMessage("check.entry"),
+                            "", String.valueOf(p.getId()),
+                            "{type}", p.getType().getDisplayName(),
+                            "{reason}", p.getReason(),
+                            "{remaining}", remaining));
+                }
+            });
+        });
+        return true;
+    }
+
+    @Override
+    public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label,
+                                      @NotNull String[] args) {
+        if (!sender.hasPermission("lightbans.history")) return Collections.emptyList();
+        return args.length == 1 ? TabCompleteUtil.filterPlayers(args[0]) : Collections.emptyList();
+    }
+}
