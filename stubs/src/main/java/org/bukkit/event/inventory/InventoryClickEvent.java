@@ -1,0 +1,28 @@
+// Stand-in for the Paper server (not served by any registry here): only what LightBans calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+
+/** A click in an open inventory; cancelled, it leaves every item where it was. */
+public class InventoryClickEvent extends Event implements Cancellable {
+    private final HumanEntity who;
+    private final Inventory inventory;
+    private final int rawSlot;
+    private boolean cancelled;
+
+    public InventoryClickEvent(HumanEntity who, Inventory inventory, int rawSlot) {
+        this.who = who;
+        this.inventory = inventory;
+        this.rawSlot = rawSlot;
+    }
+
+    public HumanEntity getWhoClicked() { return who; }
+    /** The open (top) inventory. */
+    public Inventory getInventory() { return inventory; }
+    public int getRawSlot() { return rawSlot; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
