@@ -261,7 +261,7 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             if (id.isEmpty()) {
-                plugin.onMain(() -> sender.sendMessage(plugin.message("player-not-found").replace("{player}", args[0])));
+                plugin.onMain(() -> sender.sendMessage(plugin.message("error.player-not-found").replace("{player}", args[0])));
                 return;
             }
             // /check always reads the first page and filters it to ACTIVE below. Active cases
@@ -290,6 +290,11 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        return onlineNames(args);
+    }
+
+    /** Also completes the player of /userhistory. */
+    static List<String> onlineNames(String[] args) {
         // Only the first argument is completed, by case-insensitive prefix against online player
         // names.
         if (args.length == 1) {

@@ -1,5 +1,7 @@
 package com.draletor.lightbans.model;
 
+import com.draletor.lightbans.domain.PunishmentType;
+
 import java.util.UUID;
 
 /**

@@ -3,8 +3,8 @@ package com.draletor.lightbans.storage;
 import com.draletor.lightbans.domain.Punishment;
 import com.draletor.lightbans.domain.PunishmentStatus;
 import com.draletor.lightbans.domain.PunishmentType;
-import com.draletor.lightbans.lib.hikari.HikariConfig;
-import com.draletor.lightbans.lib.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.File;
 import java.sql.Connection;

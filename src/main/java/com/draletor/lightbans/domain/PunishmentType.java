@@ -1,4 +1,4 @@
-package com.draletor.lightbans.model;
+package com.draletor.lightbans.domain;
 
 /**
  * Defines all supported punishment types in LightBans.
@@ -10,8 +10,9 @@ public enum PunishmentType {
     IP_BAN("IP Ban"),
     MUTE("Mute"),
     TEMP_MUTE("TempMute"),
-    MUTE_IP("IP Mute"),
+    IP_MUTE("IP Mute"),
     KICK("Kick"),
+    WARN("Warn"),
     SOFTBAN("SoftBan"),
     BLACKLIST("Blacklist");
 
@@ -41,7 +42,7 @@ public enum PunishmentType {
      * Returns true if this punishment type prevents the player from joining.
      */
     public boolean blocksLogin() {
-        // KICK and SOFTBAN fall in none of the login, chat or IP groups.
+        // KICK, WARN and SOFTBAN fall in none of the login, chat or IP groups.
         return this == BAN || this == TEMP_BAN || this == IP_BAN || this == BLACKLIST;
     }
 
@@ -49,13 +50,13 @@ public enum PunishmentType {
      * Returns true if this punishment type prevents the player from chatting.
      */
     public boolean blocksChat() {
-        return this == MUTE || this == TEMP_MUTE || this == MUTE_IP;
+        return this == MUTE || this == TEMP_MUTE || this == IP_MUTE;
     }
 
     /**
      * Returns true if this punishment uses IP for matching.
      */
     public boolean isIpBased() {
-        return this == IP_BAN || this == MUTE_IP;
+        return this == IP_BAN || this == IP_MUTE;
     }
 }
