@@ -235,8 +235,9 @@ public final class LightBansPlugin extends JavaPlugin
         discordConfig = YamlConfiguration.loadConfiguration(f);
         // The copy inside the plugin jar serves as the source of defaults.
         YamlConfiguration bundled = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("discord.yml"), StandardCharsets.UTF_8));
-        // fill in keys missing from the user's file with the bundled defaults
-        for (String key : bundled.getKeys(true)) if (!discordConfig.isSet(key)) discordConfig.set(key, bundled.get(key));
+        // fill in keys missing from the user's file with the bundled defaults; an action section
+        // the user removed stays removed, so that action sends nothing
+        for (String key : bundled.getKeys(true)) if (!discordConfig.isSet(key) && (discordConfig.isSet(key.split("\\.")[0]) || !bundled.isConfigurationSection(key.split("\\.")[0]))) discordConfig.set(key, bundled.get(key));
         // The URL falls back to "" when neither the user's file nor the defaults set one.
         discord = new DiscordWebhook(discordConfig.getString("webhook-url", ""), getLogger());
     }
