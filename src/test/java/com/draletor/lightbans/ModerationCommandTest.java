@@ -44,7 +44,7 @@ class ModerationCommandTest {
 
     @Test
     void banReachesAPlayerSeenBeforeAndRefusesAnUnknownName() {
-        s.run("quit Alex", "ban Alex spam", "ban Nobody spam");
+        s.run("quit Alex", "wait 0.2", "ban Alex spam", "ban Nobody spam");
         s.await("[console] Punished offline player Alex.");
         s.await("[console] [LightBans] No player named Nobody has been seen.");
     }

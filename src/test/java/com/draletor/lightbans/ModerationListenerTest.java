@@ -82,7 +82,7 @@ class ModerationListenerTest {
 
     @Test
     void aPlayerWhoJoinedOnceIsKnown() {
-        s.run("quit Bob", "alts Steve", "history Bob");
+        s.run("quit Bob", "wait 0.2", "alts Steve", "history Bob");
         s.await("[console] Alts for Steve: Alex");
         s.await("[console] History for Bob");
         s.await("[console] No cases on this page.");
