@@ -91,20 +91,26 @@ class ModerationCommandTest {
         s.await("[Alex] [LightBans] Steve was unbanned by CONSOLE. (hover: Reason: sorry)");
         s.run("unmute Steve");
         s.await("[console] No active matching punishments.");
-        s.run("warn Alex x", "unwarn Alex");
+        s.run("warn Alex x");
+        s.await("You were warned");
+        s.run("unwarn Alex");
         s.await("[Alex] [LightBans] Your warnings were lifted by CONSOLE. Reason: No reason provided");
     }
 
     @Test
     void historyAndCheckListCases() {
-        s.run("mute Steve 1h a", "warn Steve b");
+        s.run("mute Steve 1h a");
+        s.await("You were muted");
+        s.run("warn Steve b");
         s.await("You were warned");
         s.run("history Steve", "history Steve x", "history Nobody");
         s.await("[console] #2 WARN [ACTIVE] b by CONSOLE");
         s.await("[console] #1 MUTE [ACTIVE] a by CONSOLE · 59m");
         s.await("[console] Page must be a number.");
         s.await("No player named Nobody has been seen.");
-        s.run("unwarn Steve", "check Steve");
+        s.run("unwarn Steve");
+        s.await("Revoked 1");
+        s.run("check Steve");
         s.await("[console] Active cases for Steve");
         s.await("[console] #1 MUTE", 2);
         assertEquals(1, s.matching("#2 WARN").size());
