@@ -35,13 +35,10 @@ public final class MenuCommand implements CommandExecutor, TabCompleter {
         }
         boolean history = name.equals("userhistory");
         if (history && args.length < 1) return false;
-        int page = 0;
         // The page follows the player name for /userhistory and comes first otherwise.
         int pageArg = history ? 1 : 0;
-        if (args.length > pageArg) {
-            try { page = Math.max(0, Integer.parseInt(args[pageArg]) - 1); }
-            catch (NumberFormatException e) { sender.sendMessage("§cPage must be a number."); return true; }
-        }
+        int page = args.length > pageArg ? ModerationCommand.page(sender, args[pageArg]) : 0;
+        if (page < 0) return true;
         if (history) menus.openHistory(player, args[0], page);
         else if (name.equals("banhistory")) menus.openBans(player, page);
         else menus.openMutes(player, page);

@@ -249,10 +249,8 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
         if (args.length < 1) return false;
         int page = 0;
         if (args.length > 1) {
-            // Pages are typed 1-based and stored 0-based. For example, "3" becomes 2, and 1, 0 or
-            // negative values all become 0.
-            try { page = Math.max(0, Integer.parseInt(args[1]) - 1); }
-            catch (NumberFormatException e) { sender.sendMessage("§cPage must be a number."); return true; }
+            page = page(sender, args[1]);
+            if (page < 0) return true;
         }
         int requested = page;
         service.find(args[0]).whenComplete((id, e) -> {
@@ -286,6 +284,16 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
                     }));
         });
         return true;
+    }
+
+    /**
+     * Pages are typed 1-based and stored 0-based. For example, "3" becomes 2, and 1, 0 or
+     * negative values all become 0. Text that is not a number is answered, and gives -1.
+     * The menu commands read their page here too.
+     */
+    static int page(CommandSender sender, String typed) {
+        try { return Math.max(0, Integer.parseInt(typed) - 1); }
+        catch (NumberFormatException e) { sender.sendMessage("§cPage must be a number."); return -1; }
     }
 
     @Override
