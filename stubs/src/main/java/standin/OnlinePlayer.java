@@ -43,9 +43,10 @@ public final class OnlinePlayer implements Player {
         menu = inventory;
         console.print("[menu " + name + "] " + Console.plain(inventory.title()));
         for (int slot = 0; slot < inventory.getSize(); slot++) {
-            if (inventory.getItem(slot) == null) continue;
-            var meta = inventory.getItem(slot).getItemMeta();
-            StringBuilder line = new StringBuilder("  " + slot + ": " + (meta.getDisplayName() == null ? inventory.getItem(slot).getType() : meta.getDisplayName()));
+            var item = inventory.getItem(slot);
+            if (item == null) continue;
+            var meta = item.getItemMeta();
+            StringBuilder line = new StringBuilder("  " + slot + ": " + (meta.getDisplayName() == null ? item.getType() : meta.getDisplayName()));
             if (meta.getLore() != null) for (String lore : meta.getLore()) line.append(" | ").append(lore);
             console.print(Console.plain(line.toString()));
         }

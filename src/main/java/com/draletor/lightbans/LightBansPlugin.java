@@ -237,7 +237,11 @@ public final class LightBansPlugin extends JavaPlugin
         YamlConfiguration bundled = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("discord.yml"), StandardCharsets.UTF_8));
         // fill in keys missing from the user's file with the bundled defaults; an action section
         // the user removed stays removed, so that action sends nothing
-        for (String key : bundled.getKeys(true)) if (!discordConfig.isSet(key) && (discordConfig.isSet(key.split("\\.")[0]) || !bundled.isConfigurationSection(key.split("\\.")[0]))) discordConfig.set(key, bundled.get(key));
+        for (String key : bundled.getKeys(true))
+        {
+            String section = key.split("\\.")[0];
+            if (!discordConfig.isSet(key) && (discordConfig.isSet(section) || !bundled.isConfigurationSection(section))) discordConfig.set(key, bundled.get(key));
+        }
         // The URL falls back to "" when neither the user's file nor the defaults set one.
         discord = new DiscordWebhook(discordConfig.getString("webhook-url", ""), getLogger());
     }
