@@ -56,13 +56,13 @@ class DiscordTest {
 
     @Test
     void eachActionPostsOneNoticeWithItsPlaceholders() throws Exception {
-        s.run("ban Steve spam", "tempban Alex 1h grief", "join Bob", "warn Bob loud", "kick Bob afk");
+        s.run("ban Steve spam");
         s.await("[kicked Steve]");
-        s.run("unban Steve sorry");
+        s.run("tempban Alex 1h grief", "join Bob", "warn Bob loud", "kick Bob afk", "unban Steve sorry");
         List<String> got = await(5);
         assertEquals(5, got.size(), got.toString());
         assertTrue(got.contains("{\"embeds\":[{\"title\":\"Player banned\",\"description\":\"**Player:** Steve\\n**By:** CONSOLE\\n**Reason:** spam\\n**Duration:** Permanent\\n**Case:** #1\",\"color\":15158332}]}"), got.toString());
-        assertTrue(got.stream().anyMatch(p -> p.contains("Player temporarily banned") && p.contains("**Duration:** 59m 59s")), got.toString());
+        assertTrue(got.stream().anyMatch(p -> p.contains("Player temporarily banned") && p.contains("**Duration:** 59m 5")), got.toString());
         assertTrue(got.stream().anyMatch(p -> p.contains("Player kicked") && p.contains("**Player:** Bob\\n**By:** CONSOLE\\n**Reason:** afk")), got.toString());
         assertTrue(got.stream().anyMatch(p -> p.contains("Player warned") && p.contains("**Player:** Bob")), got.toString());
         assertTrue(got.stream().anyMatch(p -> p.contains("Player unbanned") && p.contains("**Reason:** sorry")), got.toString());

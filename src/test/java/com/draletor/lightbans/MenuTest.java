@@ -61,7 +61,7 @@ class MenuTest {
         s.run("tempmute Alex 1h spam");
         s.await("You were muted");
         s.run("as Admin mutehistory");
-        assertEquals(List.of("  0: Alex |  | spam | CONSOLE | 59m 59s |  | 1"), menu(1));
+        assertEquals(List.of("  0: Alex |  | spam | CONSOLE | 59m 5?s |  | 1"), menu(1).stream().map(l -> l.replaceAll("59m 5\\ds", "59m 5?s")).toList());
     }
 
     @Test

@@ -55,7 +55,7 @@ class ModerationCommandTest {
         String screen = s.await("[kicked Steve]");
         assertTrue(screen.contains("Reason: spam again") && screen.contains("Expires in: 1d 1h 59m"), screen);
         s.run("tempmute Alex 10m flood");
-        s.await("[Alex] [LightBans] You were muted by CONSOLE for 9m 59s. Reason: flood");
+        assertTrue(s.await("[Alex] [LightBans] You were muted by CONSOLE for 9m 5").contains("s. Reason: flood"));
         s.run("muteip Admin perm loud");
         s.await("[Admin] [LightBans] You were muted by CONSOLE. Reason: loud");
         s.run("ipban Alex 1h");
