@@ -140,7 +140,7 @@ class ModerationCommandTest {
 
     @Test
     void altsForAnyoneDupeIpForTheConsoleOnly() {
-        s.run("as Admin alts Steve", "as Admin dupeip Steve", "dupeip Steve");
+        s.run("wait 0.3", "as Admin alts Steve", "as Admin dupeip Steve", "dupeip Steve");
         s.await("[Admin] Alts for Steve: Alex");
         s.await("[Admin] For player privacy, /dupeip can only be run from the server console.");
         s.await("[console] Duplicate IP lookup for Steve (10.0.0.5): Alex");
