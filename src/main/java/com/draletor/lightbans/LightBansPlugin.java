@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.HoverEvent;
@@ -111,8 +112,13 @@ public final class LightBansPlugin extends JavaPlugin
     public void onDisable()
     {
         // The null checks cover a startup that failed before these were created.
+        // The pool finishes the writes already queued before the database closes.
+        if (databaseExecutor != null)
+        {
+            databaseExecutor.shutdown();
+            try { databaseExecutor.awaitTermination(10, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         if (database != null) database.close();
-        if (databaseExecutor != null) databaseExecutor.shutdown();
     }
 
     /**
@@ -271,7 +277,7 @@ public final class LightBansPlugin extends JavaPlugin
         }
         // An action without its own section sends nothing. The defaults only fill fields inside an
         // existing section.
-        if (!discordConfig.isConfigurationSection(msgKey)) return;
+        if (!discordConfig.isConfigurationSection(msgKey) || !discordEnabledType(msgKey)) return;
 
         // Each per-action field falls back to the matching defaults.* value.
         boolean embed = discordConfig.getBoolean(msgKey + ".embed", discordConfig.getBoolean("defaults.embed", true));
@@ -298,7 +304,7 @@ public final class LightBansPlugin extends JavaPlugin
 
     public void discordNotifyRevoke(String action, String player, String actor, String reason)
     {
-        if (!discordEnabled() ) return;
+        if (!discordEnabled() || !discordEnabledType(action)) return;
 
         // The action string doubles as the section name, e.g. "unban". Lines here get no
         // {duration} or {id} replacement.
@@ -320,7 +326,7 @@ public final class LightBansPlugin extends JavaPlugin
     {
         if (!discordEnabled()) return;
         // A kick has no punishment record, so only {player}, {executor} and {reason} are replaced.
-        if (!discordConfig.isConfigurationSection("kick")) return;
+        if (!discordConfig.isConfigurationSection("kick") || !discordEnabledType("kick")) return;
         boolean embed = discordConfig.getBoolean("kick.embed", discordConfig.getBoolean("defaults.embed", true));
         String title = discordConfig.getString("kick.title", discordConfig.getString("defaults.title", ""));
         int color = parseColor(discordConfig.getString("kick.color", discordConfig.getString("defaults.color", "#95A5A6")));

@@ -73,10 +73,12 @@ class ModerationCommandTest {
     }
 
     @Test
-    void eachAutomaticMuteDoublesUntilTheLastIsOldEnough() throws Exception {
+    void eachAutomaticMuteDoublesUnlessTheLastIsRecent() throws Exception {
+        s.edit("config.yml", "permanent-after-days: 30", "permanent-after-days: 0");
+        s.run("lightbans reload");
         warn(1, 6);
         s.await("You were muted by LightBans for 5h 59m");
-        s.edit("config.yml", "permanent-after-days: 30", "permanent-after-days: 0");
+        s.edit("config.yml", "permanent-after-days: 0", "permanent-after-days: 30");
         s.run("lightbans reload");
         warn(7, 3);
         s.await("[Steve] [LightBans] You were muted by LightBans. Reason: Reached 3 warnings (mute #3)");
@@ -170,9 +172,11 @@ class ModerationCommandTest {
     void casesOutliveARestart() throws Exception {
         s.run("ban Steve x");
         s.await("[kicked Steve]");
+        s.run("warn Alex a", "warn Alex b", "mute Alex 1h c");
         s.close();
         s.start();
-        s.run("history Steve");
+        s.run("history Steve", "history Alex");
         s.await("[console] #1 BAN [ACTIVE] x by CONSOLE");
+        s.await("MUTE [ACTIVE] c by CONSOLE");
     }
 }

@@ -37,9 +37,8 @@ public final class ProfileCommand implements CommandExecutor {
             if (error != null) { plugin.onMain(() -> plugin.failure(sender, error)); return; }
             if (id.isEmpty()) { plugin.onMain(() -> sender.sendMessage(plugin.message("error.player-not-found").replace("{player}", args[0]))); return; }
             service.latestIp(id.get()).whenComplete((ip, ipError) -> {
-                // A lookup error here is reported the same way as having no recorded IP, not
-                // through plugin.failure.
-                if (ipError != null || ip.isEmpty()) {
+                if (ipError != null) { plugin.onMain(() -> plugin.failure(sender, ipError)); return; }
+                if (ip.isEmpty()) {
                     plugin.onMain(() -> sender.sendMessage("§7No IP history was recorded for §f" + args[0] + "§7."));
                     return;
                 }

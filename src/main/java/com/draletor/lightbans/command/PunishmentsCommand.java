@@ -42,7 +42,12 @@ public class PunishmentsCommand implements CommandExecutor, TabCompleter {
         plugin.getDatabaseManager().getAllActivePunishments()
                 .thenAccept(punishments -> Bukkit.getScheduler().runTask(plugin, () -> {
             openPunishmentsGUI(player, punishments);
-        }));
+        })).exceptionally(ex -> {
+            plugin.getLogger().warning("Error in /punishments: " + ex.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(MessageUtil.parse(
+                    plugin.getConfigManager().getMessage("error.database-error"))));
+            return null;
+        });
 
         return true;
     }

@@ -64,8 +64,8 @@ public class PunishmentManager {
                 // entry still happen.
                 if (target != null) {
                     Component kickMsg = buildBanScreen(saved);
-                    target.kick(kickMsg);
                     plugin.getSoundManager().playPunishmentSound(target, type == PunishmentType.BAN ? "ban" : "tempban");
+                    target.kick(kickMsg);
                 }
                 if (executor instanceof Player staff) {
                     plugin.getSoundManager().playStaffSound(staff);

@@ -52,7 +52,7 @@ public final class PunishmentService {
 	}
 
 	// Once active warns reach warns.threshold, they are revoked and replaced by a mute. Each such mute lasts twice as long as
-	// the previous one; if the last one is at least warns.permanent-after-days old, the new mute is permanent instead.
+	// the previous one; if the last one is less than warns.permanent-after-days old, the new mute is permanent instead.
 	private void checkWarnThresholds(UUID id, String name, String ip, String actor) {
 		int threshold = plugin.getConfig().getInt("warns.threshold", 3);
 		int count;
@@ -70,7 +70,7 @@ public final class PunishmentService {
 		int permanentAfterDays = plugin.getConfig().getInt("warns.permanent-after-days", 30);
 		// The pastMutes > 0 check comes first, so lastMuteAt is not used when there is no earlier
 		// warn mute.
-		boolean permanent = pastMutes > 0 && Duration.between(lastMuteAt, Instant.now()).toDays() >= permanentAfterDays;
+		boolean permanent = pastMutes > 0 && Duration.between(lastMuteAt, Instant.now()).toDays() < permanentAfterDays;
 		Duration baseDur = DurationParser.parse(plugin.getConfig().getString("warns.base-duration", "3h")).orElse(Duration.ofHours(3));
 		// With a base of 3h, mutes #1, #2 and #3 last 3h, 6h and 12h. The shift is capped at 62 so
 		// 1L << n stays positive. A zero duration marks the mute as permanent.

@@ -207,7 +207,7 @@ public final class SQLiteDatabase implements LightBansDatabase {
 
     private void event(Connection c, long id, String action, String actor, Instant time, String detail) throws SQLException { try(PreparedStatement p=c.prepareStatement("INSERT INTO punishment_events(punishment_id,action,actor,occurred_at,detail) VALUES(?,?,?,?,?)")){p.setLong(1,id);p.setString(2,action);p.setString(3,actor);p.setLong(4,time.toEpochMilli());p.setString(5,detail);p.executeUpdate();}}
     @Override public void close() { source.close(); }
-    private void addColumnIfMissing(Connection c, String table, String column, String type) throws SQLException { try (ResultSet r = c.getMetaData().getColumns(null, null, table, column)) { if (!r.next()) c.createStatement().executeUpdate("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type); } }
+    private void addColumnIfMissing(Connection c, String table, String column, String type) throws SQLException { try (ResultSet r = c.getMetaData().getColumns(null, null, table, column)) { if (!r.next()) try (Statement s = c.createStatement()) { s.executeUpdate("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type); } } }
     /**
      * Lets the lambdas in the query methods throw SQLException, which java.util.function types do
      * not allow.
