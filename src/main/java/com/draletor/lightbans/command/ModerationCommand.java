@@ -64,7 +64,7 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
         String actor = sender.getName();
         // Ban and tempban, and mute and tempmute, map to the same type. Only whether a duration
         // was given makes the punishment temporary.
-        PunishmentType resolvedType = switch (command) {
+        final PunishmentType punishmentType = switch (command) {
             case "ban", "tempban" -> PunishmentType.BAN;
             case "ipban" -> PunishmentType.IP_BAN;
             case "mute", "tempmute" -> PunishmentType.MUTE;
@@ -72,7 +72,6 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
             case "warn" -> PunishmentType.WARN;
             default -> throw new IllegalArgumentException(command);
         };
-        final PunishmentType punishmentType = resolvedType;
         Duration duration = null;
         if (args.length > 1) {
             // The first argument that parses as a duration is taken out; the rest forms the reason.
@@ -167,16 +166,16 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
                     // The name is stored as typed, since there is no online player to read the
                     // exact name from.
                     service.punish(targetId, playerName, optIp.get(), punishmentType, reason, actor, finalDuration)
-                            .whenComplete((p, err2) -> plugin.onMain(() -> {
-                                if (err2 != null) { plugin.failure(sender, err2); return; }
+                            .whenComplete((p, error) -> plugin.onMain(() -> {
+                                if (error != null) { plugin.failure(sender, error); return; }
                                 plugin.broadcast(p);
                                 sender.sendMessage("§aPunished offline player §f" + playerName + "§a.");
                             }));
                 });
             } else {
                 service.punish(targetId, playerName, null, punishmentType, reason, actor, finalDuration)
-                        .whenComplete((p, err2) -> plugin.onMain(() -> {
-                            if (err2 != null) { plugin.failure(sender, err2); return; }
+                        .whenComplete((p, error) -> plugin.onMain(() -> {
+                            if (error != null) { plugin.failure(sender, error); return; }
                             plugin.broadcast(p);
                             sender.sendMessage("§aPunished offline player §f" + playerName + "§a.");
                         }));
@@ -273,7 +272,7 @@ public final class ModerationCommand implements CommandExecutor, TabCompleter {
                             for (Punishment p : history) {
                                 if (command.equals("check") && p.status() != PunishmentStatus.ACTIVE) continue;
                                 String end = p.permanent() ? "permanent"
-                                        : DurationParser.format(java.time.Duration.between(Instant.now(), p.expiresAt()));
+                                        : DurationParser.format(Duration.between(Instant.now(), p.expiresAt()));
                                 sender.sendMessage("§8#" + p.id() + " §f" + p.type() + " §7[" + p.status() + "] §f"
                                         + p.reason() + " §7by " + p.actor() + " · " + end);
                             }
