@@ -254,7 +254,7 @@ public final class LightBansPlugin extends JavaPlugin
     private boolean discordEnabled() { return discordConfig != null && discordConfig.getBoolean("enabled", true); }
     private boolean discordEnabledType(String type) { return discordConfig != null && discordConfig.getBoolean("notify." + type, discordConfig.getBoolean("notify.all", true)); }
 
-    private String fl(String key, String def) { return discordConfig.getString("fields." + key, def); }
+    private String discordField(String key, String def) { return discordConfig.getString("fields." + key, def); }
 
     /**
      * The "#" is optional. "#FF0000" parses to 16711680. A null or unparsable value falls back to
@@ -283,7 +283,7 @@ public final class LightBansPlugin extends JavaPlugin
         boolean embed = discordConfig.getBoolean(msgKey + ".embed", discordConfig.getBoolean("defaults.embed", true));
         String title = discordConfig.getString(msgKey + ".title", discordConfig.getString("defaults.title", ""));
         int color = parseColor(discordConfig.getString(msgKey + ".color", discordConfig.getString("defaults.color", "#95A5A6")));
-        java.util.List<String> descTemplate = discordConfig.getStringList(msgKey + ".description");
+        List<String> descTemplate = discordConfig.getStringList(msgKey + ".description");
         // An empty or absent per-action description falls back to the defaults list.
         if (descTemplate.isEmpty()) descTemplate = discordConfig.getStringList("defaults.description");
 
@@ -291,7 +291,7 @@ public final class LightBansPlugin extends JavaPlugin
         String dur = p.permanent() ? "Permanent" : DurationParser.format(Duration.between(Instant.now(), p.expiresAt()));
         // This is plain text replacement. Any placeholder not listed is left in the line as
         // written.
-        java.util.List<String> desc = descTemplate.stream()
+        List<String> desc = descTemplate.stream()
             .map(l -> l.replace("{player}", p.targetName())
                        .replace("{executor}", p.actor())
                        .replace("{reason}", p.reason())
@@ -312,9 +312,9 @@ public final class LightBansPlugin extends JavaPlugin
         boolean embed = discordConfig.getBoolean(action + ".embed", discordConfig.getBoolean("defaults.embed", true));
         String title = discordConfig.getString(action + ".title", discordConfig.getString("defaults.title", ""));
         int color = parseColor(discordConfig.getString(action + ".color", discordConfig.getString("defaults.color", "#95A5A6")));
-        java.util.List<String> descTemplate = discordConfig.getStringList(action + ".description");
+        List<String> descTemplate = discordConfig.getStringList(action + ".description");
         if (descTemplate.isEmpty()) descTemplate = discordConfig.getStringList("defaults.description");
-        java.util.List<String> desc = descTemplate.stream()
+        List<String> desc = descTemplate.stream()
             .map(l -> l.replace("{player}", player)
                        .replace("{executor}", actor)
                        .replace("{reason}", reason))
@@ -330,9 +330,9 @@ public final class LightBansPlugin extends JavaPlugin
         boolean embed = discordConfig.getBoolean("kick.embed", discordConfig.getBoolean("defaults.embed", true));
         String title = discordConfig.getString("kick.title", discordConfig.getString("defaults.title", ""));
         int color = parseColor(discordConfig.getString("kick.color", discordConfig.getString("defaults.color", "#95A5A6")));
-        java.util.List<String> descTemplate = discordConfig.getStringList("kick.description");
+        List<String> descTemplate = discordConfig.getStringList("kick.description");
         if (descTemplate.isEmpty()) descTemplate = discordConfig.getStringList("defaults.description");
-        java.util.List<String> desc = descTemplate.stream()
+        List<String> desc = descTemplate.stream()
             .map(l -> l.replace("{player}", player)
                        .replace("{executor}", actor)
                        .replace("{reason}", reason))
