@@ -114,11 +114,11 @@ public class MenuManager {
                 .whenComplete((menu, error) -> plugin.onMain(() -> {
                     // Open GUI on main thread
                     if (error != null) plugin.failure(player, error);
-                    else openBanHistoryGUI(player, menu);
+                    else openListGUI(player, menu);
                 }));
     }
 
-    private void openBanHistoryGUI(Player player, Menu menu) {
+    private void openListGUI(Player player, Menu menu) {
         List<Punishment> punishments = menu.entries;
         boolean paged = menu.page > 0 || menu.more;
         // Calculate inventory size (must be multiple of 9, max 54)
