@@ -72,14 +72,13 @@ public class AltCommand implements CommandExecutor, TabCompleter {
             }
 
             // Get IP from DB, fall back to live Bukkit player if online
-            final UUID finalUuid = uuid;
-            String ip = plugin.getDatabaseManager().getIpByUuid(finalUuid).join();
+            String ip = plugin.getDatabaseManager().getIpByUuid(uuid).join();
 
             plugin.getLogger().info("[ALT DEBUG] ip for " + targetName + ": " + ip);
 
             if (ip == null) {
                 // Try to get IP from a live online player with this UUID
-                Player onlineTarget = Bukkit.getPlayer(finalUuid);
+                Player onlineTarget = Bukkit.getPlayer(uuid);
                 if (onlineTarget == null) {
                     // Name lookup as last resort
                     onlineTarget = Bukkit.getPlayer(targetName);

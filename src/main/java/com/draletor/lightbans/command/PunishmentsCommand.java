@@ -71,21 +71,21 @@ public class PunishmentsCommand implements CommandExecutor, TabCompleter {
         ItemStack head = new ItemStack(Material.PLAYER_HEAD);
         SkullMeta meta = (SkullMeta) head.getItemMeta();
         
-        // 加载玩家皮肤
+        // Load the player's skin
         org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(punishment.getUuid());
         meta.setOwningPlayer(offlinePlayer);
 
-        // 设置显示名称
+        // Set the display name
         String color = getTypeColor(punishment.getType());
         String displayName = color + punishment.getPlayerName();
         meta.setDisplayName(displayName);
 
-        // 设置lore
+        // Set the lore
         String typeDisplay = getTypeDisplay(punishment.getType());
         String remaining = punishment.isPermanent() ? "" : 
                 "" + com.draletor.lightbans.util.DurationParser.format(punishment.getRemainingTime());
 
-        java.util.List<String> lore = java.util.Arrays.asList(
+        List<String> lore = java.util.Arrays.asList(
                 "" + typeDisplay,
                 "" + punishment.getReason(),
                 "" + punishment.getExecutor(),

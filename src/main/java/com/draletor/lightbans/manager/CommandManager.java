@@ -105,7 +105,7 @@ public class CommandManager {
             // Get the SimpleCommandMap via reflection
             Field commandMapField = Bukkit.getServer().getClass().getDeclaredField("commandMap");
             commandMapField.setAccessible(true);
-            org.bukkit.command.CommandMap commandMap = (org.bukkit.command.CommandMap) commandMapField.get(Bukkit.getServer());
+            CommandMap commandMap = (CommandMap) commandMapField.get(Bukkit.getServer());
 
             // Get the knownCommands dictionary
             Field knownCommandsField = getKnownCommandsField(commandMap);
@@ -167,7 +167,7 @@ public class CommandManager {
      * getDeclaredField does not see inherited fields, so each class up the hierarchy is tried in
      * turn. knownCommands sits on SimpleCommandMap, not on the server's subclass.
      */
-    private Field getKnownCommandsField(org.bukkit.command.CommandMap commandMap) throws NoSuchFieldException {
+    private Field getKnownCommandsField(CommandMap commandMap) throws NoSuchFieldException {
         // Try to find it in the CommandMap class hierarchy
         Class<?> clazz = commandMap.getClass();
         while (clazz != null) {
@@ -182,8 +182,7 @@ public class CommandManager {
             // This runs only if the walk above found nothing. A missing class name lands in the
             // catch below.
             Class<?> simpleCmdMap = Class.forName("org.bukkit.craftbukkit.command.CraftCommandMap");
-            Field field = simpleCmdMap.getSuperclass().getDeclaredField("knownCommands");
-            return field;
+            return simpleCmdMap.getSuperclass().getDeclaredField("knownCommands");
         } catch (Exception e) {
             // Last resort: search the server's command map class hierarchy
             try {
